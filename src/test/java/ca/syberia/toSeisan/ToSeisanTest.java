@@ -192,6 +192,27 @@ public class ToSeisanTest
       }
    }
 
+   @Test
+   public void windowAcrossTwoFilesWritesOnlyItsSamples() throws Exception
+   {
+      File first = write("first.seed", volumeHeader(),
+            record("ST3", "HHZ", START, samples(0, 100), ByteOrder.BIG_ENDIAN));
+      File second = write("second.seed", volumeHeader(),
+            record("ST3", "HHZ", START + 100, samples(100, 100), ByteOrder.BIG_ENDIAN));
+      ToSeisan toSeisan = new ToSeisan(Arrays.asList(first, second), false);
+      long windowStart = (START + 50) * 1000000000L;
+      toSeisan.setTimeRange(new InclusiveExclusiveTimeRange(windowStart,
+            windowStart + 100000000000L));
+
+      toSeisan.doConversion();
+
+      assertEquals(1, new File(m_root, "REA/ST3__/2010/02").list().length);
+      List<String> headers = new ArrayList<String>();
+      List<int[]> data = readWaveform("ST3__", "2010-02-27-0650-50S.ST3_____1", headers);
+      assertTrue(headers.get(0).contains("06 50 50.000    1.00    100"));
+      assertArrayEquals(samples(50, 100), data.get(0));
+   }
+
    private String run(String... args) throws Exception
    {
       return capture(() -> ToSeisan.main(args));
