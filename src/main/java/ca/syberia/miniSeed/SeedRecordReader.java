@@ -74,9 +74,13 @@ public class SeedRecordReader
          int blockette1000 = isDataRecord ? findBlockette1000() : 0;
          int recordLength = m_miniSeedOnly ? 1 << m_record[blockette1000 + 6] : m_volumeRecordLength;
          fill(recordLength);
+         if (!isDataRecord)
+         {
+            continue;
+         }
          int numberOfSamples = getShort(30) & 0xffff;
          m_sampleRate = new SampleRate(getShort(32), getShort(34));
-         if (!isDataRecord || numberOfSamples == 0 || m_sampleRate.getSampleRateAsDouble() == 0)
+         if (numberOfSamples == 0 || m_sampleRate.getSampleRateAsDouble() == 0)
          {
             continue;
          }
