@@ -86,6 +86,21 @@ public class DataConverterTempFile implements Comparable<DataConverterTempFile>
       return getSampleTime(m_numberOfSamples - 1) + 1;
    }
 
+   /**
+    * The time of the run's first sample in the range, or its start when none is.
+    */
+   public long getFirstSampleTime(TimeRange timeRange)
+   {
+      for (int i = 0; i < m_numberOfSamples; i++)
+      {
+         if (timeRange.contains(getSampleTime(i)))
+         {
+            return getSampleTime(i);
+         }
+      }
+      return m_startTime;
+   }
+
    public SampleRate getSampleRate()
    {
       return m_sampleRate;

@@ -5,10 +5,12 @@ import ca.syberia.dataConverter.DataConverterOutputStream;
 import ca.syberia.dataConverter.DataConverterTempFile;
 import ca.syberia.miniSeed.blockettes.ComponentId;
 import ca.syberia.range.TimeRange;
+import ca.syberia.util.Time;
 import ca.syberia.util.seismic.SampleRate;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -117,7 +119,8 @@ public class ToSeisanChannel extends AbstractDataConverterChannel
       outputStream.writeInt(SIZE_OF_CHANNEL_HEADER);
       outputStream.writeString(getStationName(), 5);
       outputStream.writeString(getChannelName(), 4);
-      outputStream.writeWaveformTime(timeRange.getStartDate());
+      outputStream.writeWaveformTime(
+            new Date(Time.nanosToMillis(temp.getFirstSampleTime(timeRange))));
       outputStream.writeSpace();
       outputStream.writeDouble(temp.getSampleRate().getSampleRateAsDouble(), 7, 2);
       outputStream.writeSpace();

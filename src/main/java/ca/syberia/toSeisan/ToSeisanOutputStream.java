@@ -80,7 +80,8 @@ public class ToSeisanOutputStream extends DataConverterOutputStream {
      */
     protected SimpleDateFormat getSfileFormatter() {
         if (m_sfileFormatter == null) {
-            m_sfileFormatter = new SimpleDateFormat(SFILE_DATE_FORMAT);
+            // Milliseconds as three digits, which writeSFileTime cuts to tenths.
+            m_sfileFormatter = new SimpleDateFormat(SFILE_DATE_FORMAT + "SS");
             m_sfileFormatter.setTimeZone(TimeZone.getTimeZone(TIME_ZONE));
         }
         return m_sfileFormatter;

@@ -124,10 +124,11 @@ public class ToSeisanStation extends AbstractDataConverterStation<ToSeisanChanne
       Date date = timeRange.getStartDate();
       File stationDirectory = getWaveformDirectory(date, baseDirectory);
       File file = new File(stationDirectory, getWaveformFileName(date));
-      ToSeisanOutputStream stream = new ToSeisanOutputStream(file);
-      writeEventFileHeader(timeRange, stream);
-      writeChannels(timeRange, stream);
-      stream.close();
+      try (ToSeisanOutputStream stream = new ToSeisanOutputStream(file))
+      {
+         writeEventFileHeader(timeRange, stream);
+         writeChannels(timeRange, stream);
+      }
    }
 
    protected void writeChannels(TimeRange timeRange, final ToSeisanOutputStream stream)
@@ -234,13 +235,13 @@ public class ToSeisanStation extends AbstractDataConverterStation<ToSeisanChanne
       Date date = new Date(Time.nanosToMillis(startTime));
       File stationDirectory = getSFileDirectory(date, baseDirectory);
       File file = new File(stationDirectory, getSFileName(date));
-      ToSeisanOutputStream stream = new ToSeisanOutputStream(file);
-
-      writeSFileLine1(date, stream);
-      writeSFileLineI(date, stream);
-      writeSFileLine6(date, stream);
-      writeSFileLine7(stream);
-      stream.close();
+      try (ToSeisanOutputStream stream = new ToSeisanOutputStream(file))
+      {
+         writeSFileLine1(date, stream);
+         writeSFileLineI(date, stream);
+         writeSFileLine6(date, stream);
+         writeSFileLine7(stream);
+      }
    }
 
    protected void writeSFileLine6(Date date, ToSeisanOutputStream stream)

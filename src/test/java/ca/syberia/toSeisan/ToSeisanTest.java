@@ -65,7 +65,7 @@ public class ToSeisanTest
       int[] north = samples(500, 100);
       File seed = write("volume.seed", volumeHeader(), controlHeader(),
             record("ST1", "BHZ", START, vertical, ByteOrder.BIG_ENDIAN),
-            record("ST1", "BHN", START, north, ByteOrder.BIG_ENDIAN));
+            record("ST1", "BHN", START + 30, north, ByteOrder.BIG_ENDIAN));
 
       run(seed.getPath());
 
@@ -75,6 +75,7 @@ public class ToSeisanTest
       assertEquals(2, data.size());
       assertTrue(headers.get(0).startsWith("ST1  BHZ 110 058 02 27 06 50 00.000"));
       assertEquals("100", headers.get(0).substring(44, 50).trim());
+      assertTrue(headers.get(1).startsWith("ST1  BHN 110 058 02 27 06 50 30.000"));
       assertArrayEquals(vertical, data.get(0));
       assertArrayEquals(north, data.get(1));
    }
@@ -105,7 +106,7 @@ public class ToSeisanTest
       int[] first = samples(-50, 100);
       int[] second = samples(50, 60);
       File mseed = write("data.mseed",
-            record("ST2", "LHZ", START, first, ByteOrder.LITTLE_ENDIAN),
+            record("ST2", "LHZ", START + 0.045, first, ByteOrder.LITTLE_ENDIAN),
             record("ST2", "LHZ", START + 100, second, ByteOrder.LITTLE_ENDIAN));
 
       run(mseed.getPath(), "x45ms");
@@ -113,6 +114,8 @@ public class ToSeisanTest
       List<int[]> data = readWaveform("ST2__", "2010-02-27-0650-00S.ST2_____1",
             new ArrayList<String>());
       assertArrayEquals(IntStream.range(-50, 110).toArray(), data.get(0));
+      assertTrue(Files.readAllLines(new File(m_root, "REA/ST2__/2010/02/27-0650-00L.S201002")
+            .toPath()).get(0).startsWith(" 2010 0227 0650 00.0 L"));
    }
 
    @Test
@@ -272,15 +275,16 @@ public class ToSeisanTest
    /**
     * A 512-byte data record of network XX at 1 Hz, int32 samples, with blockette 1000.
     */
-   private static byte[] record(String station, String channel, long startSeconds,
+   private static byte[] record(String station, String channel, double startSeconds,
          int[] samples, ByteOrder order)
    {
-      LocalDateTime start = LocalDateTime.ofEpochSecond(startSeconds, 0, ZoneOffset.UTC);
+      LocalDateTime start = LocalDateTime.ofEpochSecond((long) startSeconds, 0, ZoneOffset.UTC);
       ByteBuffer record = ByteBuffer.wrap(text(String.format("000003D %-5s  %-3sXX", station,
             channel))).order(order);
       record.putShort(20, (short) start.getYear()).putShort(22, (short) start.getDayOfYear());
       record.put(24, (byte) start.getHour()).put(25, (byte) start.getMinute());
-      record.put(26, (byte) start.getSecond()).put(27, (byte) 0).putShort(28, (short) 0);
+      record.put(26, (byte) start.getSecond()).put(27, (byte) 0)
+            .putShort(28, (short) Math.round(startSeconds % 1 * 10000));
       record.putShort(30, (short) samples.length).putShort(32, (short) 1).putShort(34, (short) 1);
       record.putShort(44, (short) 64).putShort(46, (short) 48);
       record.putShort(48, (short) 1000).putShort(50, (short) 0).put(52, (byte) 3);
