@@ -128,8 +128,7 @@ public class ToSeisan extends AbstractDataConverter<ToSeisanStation, ToSeisanCha
          printUsage();
          System.exit(1);
       }
-      ToSeisan storeDataToSeisan = parseArguments(args);
-      storeDataToSeisan.doConversion();
+      parseArguments(args).doConversion();
    }
 
    protected static void printUsage()
@@ -150,9 +149,9 @@ public class ToSeisan extends AbstractDataConverter<ToSeisanStation, ToSeisanCha
     */
    protected static ToSeisan parseArguments(String[] args)
    {
-      ToSeisan storeDataToSeisan = new ToSeisan(args[0], null);
+      ToSeisan toSeisan = new ToSeisan(args[0], null);
       // Resolving the root may create that directory as a side effect.
-      storeDataToSeisan.setSeisanDir(ToSeisan.getSeisanRootDirectory());
+      toSeisan.setSeisanDir(ToSeisan.getSeisanRootDirectory());
 
       for (int i = 1; i < args.length; i++)
       {
@@ -169,7 +168,7 @@ public class ToSeisan extends AbstractDataConverter<ToSeisanStation, ToSeisanCha
          }
          else if (arg.equals("x45ms"))
          {
-            storeDataToSeisan.setMiniSeedFileOnly(true);
+            toSeisan.setMiniSeedFileOnly(true);
          }
          else
          {
@@ -179,7 +178,7 @@ public class ToSeisan extends AbstractDataConverter<ToSeisanStation, ToSeisanCha
             System.exit(1);
          }
       }
-      return storeDataToSeisan;
+      return toSeisan;
    }
 
    /**
@@ -285,7 +284,7 @@ public class ToSeisan extends AbstractDataConverter<ToSeisanStation, ToSeisanCha
 
       // A start with a fractional second reaches into one more second, so the interval grows by
       // one.
-      if ((startSeconds - (double) startSecondsLong) > 0.000000001)
+      if ((startSeconds - startSecondsLong) > 0.000000001)
       {
          timeInterval += 1;
       }
