@@ -80,7 +80,7 @@ public class ToSeisanChannel extends AbstractDataConverterChannel
       outputStream.writeSpace();
 
       // e.g. a span of 1,200,000,000,000 ns is written as "1200.00".
-      double durationInSeconds = ((double) timeRange.getSpan()) / 1000000000.0;
+      double durationInSeconds = Time.nanosToSeconds((double) timeRange.getSpan());
       outputStream.writeDouble(durationInSeconds, 8, 2);
    }
 
@@ -94,7 +94,7 @@ public class ToSeisanChannel extends AbstractDataConverterChannel
 
       for (final DataConverterTempFile tempFile : tempFiles)
       {
-         if ((tempFile.getStartTime() < timeRange.getEnd()))
+         if (tempFile.getStartTime() < timeRange.getEnd())
          {
             writeChannelHeader(timeRange, outputStream, tempFile);
             writeChannelData(timeRange, outputStream, tempFile);
