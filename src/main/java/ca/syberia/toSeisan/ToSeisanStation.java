@@ -114,8 +114,7 @@ public class ToSeisanStation extends AbstractDataConverterStation<ToSeisanChanne
          startTime = timeRange.getStart();
       }
 
-      TimeRange timeRangeToWrite = new InclusiveExclusiveTimeRange(startTime, endTime);
-      return timeRangeToWrite;
+      return new InclusiveExclusiveTimeRange(startTime, endTime);
    }
 
    protected void writeWaveformFile(TimeRange timeRange, String baseDirectory)
